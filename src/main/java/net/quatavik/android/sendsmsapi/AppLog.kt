@@ -99,10 +99,10 @@ object AppLog {
         // Before init or after shutdown, entries go only to logcat.
         if (dao == null) return
         val entry = LogEntry(
-            created = Date(),
+            dteCre = Date(),
             level = level.toString(),
             tag = tag,
-            message = message,
+            msg = message,
             throwable = tr?.let { Log.getStackTraceString(it) }
         )
         // Non-suspending send; the entry is not enqueued if the buffer is full.

@@ -750,7 +750,7 @@ class HttpService : Service() {
                 SmsOut(
                     number = number,
                     msg = body,
-                    dteEntry = now,
+                    dteCre = now,
                     gsmId = slot,
                     priority = 1,
                     status = if (valid) "WAITING" else "REJECTED",
@@ -947,7 +947,7 @@ class HttpService : Service() {
                 val number = parts[0]
                 val msg = parts.drop(1).joinToString("\t")
                 val actualGsmId = gsmId ?: getNextGsmId(telmanags)
-                daoTmp.insertItem(SmsOut(number=number, msg=msg, dteEntry=Date(), gsmId=actualGsmId, status=if(validateNumber(parts[0])) "WAITING" else "REJECTED"))
+                daoTmp.insertItem(SmsOut(number=number, msg=msg, dteCre=Date(), gsmId=actualGsmId, status=if(validateNumber(parts[0])) "WAITING" else "REJECTED"))
             } 
         } 
     }

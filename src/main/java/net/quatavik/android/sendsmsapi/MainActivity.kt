@@ -37,6 +37,9 @@ class MainActivity : AppCompatActivity() {
 	companion object {
 		private const val PERMISSIONS_REQUEST_CODE = 101
 		private const val TAG = "SendSmsApi"
+		/** Status of a queued row that the send loop picks up. */
+		const val SMS_STATUS_COMMITED = "WAITING"
+		const val SMS_STATUS_ABORTED = "ABORTED"
 	}
 
 	@SuppressLint("SetTextI18n")

@@ -6,15 +6,15 @@ import kotlin.time.Duration.Companion.seconds
 object Params {
     /** Timeout for the sent intent [milliseconds] */
     @Volatile
-    var SentIntentMsTimeout: Long = 60 * 1000
+    var sentIntentMsTimeout: Long = 60 * 1000
 
     /** Min time between SMS during one batch [milliseconds] */
     @Volatile
-    var MinMsWaitAfterSend: Int = 4 * 1000
+    var minMsWaitAfterSend: Int = 4 * 1000
 
     /** Max time between SMS during one batch [milliseconds] */
     @Volatile
-    var MaxMsWaitAfterSend: Int = 5 * 1000
+    var maxMsWaitAfterSend: Int = 5 * 1000
 
     /** Max number of "free" SMS */
     const val FREELIMIT = 100L
@@ -24,7 +24,7 @@ object Params {
 
     /** Regex used for validation. */
     @Volatile
-    var RegexValid: String? = null
+    var regexValid: String? = null
 
     /** ms between select on database */
     val DELAYBETWEENSELECT: Long = 2.seconds.inWholeMilliseconds
@@ -33,11 +33,11 @@ object Params {
 
     /** Admin password. */
     @Volatile
-    var Pwd: String? = "admin"
+    var pwd: String? = "admin"
 
     /** If Auto restart is enabled */
     @Volatile
-    var AutoRestart: Boolean = false
+    var autoRestart: Boolean = false
 
     /** Time between 2 checks to see if service is alive with alarm [milliseconds] */
     val MSCHECKSERVICEALARM: Long = 5.minutes.inWholeMilliseconds
@@ -53,13 +53,13 @@ object Params {
 
     /** Days to keep SMSOUT records */
     @Volatile
-    var DelSmsoutOlderThanXDays: Int = 30
+    var delSmsoutOlderThanXDays: Int = 30
 
     /** Days to keep SMSIN records */
     @Volatile
-    var DelSmsinOlderThanXDays: Int = 30
+    var delSmsinOlderThanXDays: Int = 30
 
     /** Retry delay in minutes */
     @Volatile
-    var RetryDelayMinutes: Int = 0
+    var retryDelayMinutes: Int = 0
 }

@@ -18,7 +18,7 @@ interface SelfTestSmsDao {
     fun getEnabled(): List<SelfTestSms>
     
     @Query("SELECT * FROM self_test_sms WHERE id = :id")
-    fun getFromId(id: Long): SelfTestSms
+    fun getFromId(id: Long): SelfTestSms?
 
     /**
      * Returns the row id Room assigned to the new row.

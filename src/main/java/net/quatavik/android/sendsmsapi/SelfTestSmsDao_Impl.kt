@@ -3,13 +3,13 @@ package net.quatavik.android.sendsmsapi
 import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import androidx.room.util.DBUtil
-import androidx.room.util.SQLiteStatementUtil
+import androidx.room.util.performBlocking
+import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteStatement
 import kotlin.reflect.KClass
 
 /**
- * Every method runs on the calling thread through DBUtil.performBlocking. Reads open a read-only
+ * Every method runs on the calling thread through performBlocking. Reads open a read-only
  * connection, and writes run inside a transaction.
  */
 @Suppress("UNCHECKED_CAST", "DEPRECATION")
@@ -72,31 +72,31 @@ public class SelfTestSmsDao_Impl(
     }
   }
 
-  public override fun insertItem(selfTestSms: SelfTestSms): Long = DBUtil.performBlocking(__db, false, true) { _connection ->
+  public override fun insertItem(selfTestSms: SelfTestSms): Long = performBlocking(__db, false, true) { _connection ->
     __insertAdapterOfSelfTestSms.insertAndReturnId(_connection, selfTestSms)
   }
 
   /**
    * Returns Unit, so the caller cannot tell whether any row matched.
    */
-  public override fun update(selfTestSms: SelfTestSms): Unit = DBUtil.performBlocking(__db, false, true) { _connection ->
+  public override fun update(selfTestSms: SelfTestSms): Unit = performBlocking(__db, false, true) { _connection ->
     __updateAdapterOfSelfTestSms.handle(_connection, selfTestSms)
   }
 
   public override fun getAll(): List<SelfTestSms> {
     // Rows come back in ascending id order.
     val _sql: String = "SELECT * FROM SelfTestSms ORDER BY id"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         // Column positions are looked up by name once, before the loop. A missing column throws
         // instead of reading the wrong field.
-        val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfDescription: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "description")
-        val _columnIndexOfNumber: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "number")
-        val _columnIndexOfCron: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "cron")
-        val _columnIndexOfEnabled: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "enabled")
-        val _columnIndexOfPingHost: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ping_host")
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfDescription: Int = getColumnIndexOrThrow(_stmt, "description")
+        val _columnIndexOfNumber: Int = getColumnIndexOrThrow(_stmt, "number")
+        val _columnIndexOfCron: Int = getColumnIndexOrThrow(_stmt, "cron")
+        val _columnIndexOfEnabled: Int = getColumnIndexOrThrow(_stmt, "enabled")
+        val _columnIndexOfPingHost: Int = getColumnIndexOrThrow(_stmt, "ping_host")
         val _result: MutableList<SelfTestSms> = mutableListOf()
         while (_stmt.step()) {
           val _item: SelfTestSms
@@ -132,15 +132,15 @@ public class SelfTestSmsDao_Impl(
   public override fun getEnabled(): List<SelfTestSms> {
     // There is no ORDER BY, so the row order is left to SQLite.
     val _sql: String = "SELECT * FROM SelfTestSms WHERE enabled = 1"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfDescription: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "description")
-        val _columnIndexOfNumber: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "number")
-        val _columnIndexOfCron: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "cron")
-        val _columnIndexOfEnabled: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "enabled")
-        val _columnIndexOfPingHost: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ping_host")
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfDescription: Int = getColumnIndexOrThrow(_stmt, "description")
+        val _columnIndexOfNumber: Int = getColumnIndexOrThrow(_stmt, "number")
+        val _columnIndexOfCron: Int = getColumnIndexOrThrow(_stmt, "cron")
+        val _columnIndexOfEnabled: Int = getColumnIndexOrThrow(_stmt, "enabled")
+        val _columnIndexOfPingHost: Int = getColumnIndexOrThrow(_stmt, "ping_host")
         val _result: MutableList<SelfTestSms> = mutableListOf()
         while (_stmt.step()) {
           val _item: SelfTestSms
@@ -177,17 +177,17 @@ public class SelfTestSmsDao_Impl(
    */
   public override fun getFromId(id: Long): SelfTestSms? {
     val _sql: String = "SELECT * FROM SelfTestSms WHERE id = ?"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
         _stmt.bindLong(_argIndex, id)
-        val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfDescription: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "description")
-        val _columnIndexOfNumber: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "number")
-        val _columnIndexOfCron: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "cron")
-        val _columnIndexOfEnabled: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "enabled")
-        val _columnIndexOfPingHost: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ping_host")
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfDescription: Int = getColumnIndexOrThrow(_stmt, "description")
+        val _columnIndexOfNumber: Int = getColumnIndexOrThrow(_stmt, "number")
+        val _columnIndexOfCron: Int = getColumnIndexOrThrow(_stmt, "cron")
+        val _columnIndexOfEnabled: Int = getColumnIndexOrThrow(_stmt, "enabled")
+        val _columnIndexOfPingHost: Int = getColumnIndexOrThrow(_stmt, "ping_host")
         val _result: SelfTestSms?
         if (_stmt.step()) {
           val _tmpId: Long
@@ -224,7 +224,7 @@ public class SelfTestSmsDao_Impl(
    */
   public override fun delete(id: Long): Unit {
     val _sql: String = "DELETE FROM SelfTestSms WHERE id = ?"
-    return DBUtil.performBlocking(__db, false, true) { _connection ->
+    return performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1

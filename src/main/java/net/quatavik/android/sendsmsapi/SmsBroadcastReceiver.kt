@@ -151,10 +151,10 @@ class SmsBroadcastReceiver : BroadcastReceiver() {
                 val dateReceived = java.util.Date()
                 val smsId = dao.insertItem(
                     SmsIn(
-                        phone = sender,
-                        body = body,
-                        dte_cre = dateReceived,
-                        gsm_id = gsmId
+                        number = sender,
+                        msg = body,
+                        dteCre = dateReceived,
+                        gsmId = gsmId
                     )
                 )
                 AppLog.d(TAG, "Received event: gsmid: $gsmId, smsid: $smsId")

@@ -2,10 +2,10 @@ package net.quatavik.android.sendsmsapi
 
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import androidx.room.util.DBUtil
-import androidx.room.util.SQLiteConnectionUtil
-import androidx.room.util.SQLiteStatementUtil
-import androidx.room.util.StringUtil
+import androidx.room.util.performBlocking
+import androidx.room.util.getTotalChangedRows
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.appendPlaceholders
 import androidx.sqlite.SQLiteStatement
 import java.util.Date
 import kotlin.reflect.KClass
@@ -73,7 +73,7 @@ public class SmsOutDao_Impl(
    * Runs as a write inside a transaction and returns the rowid of the new row, which is the
    * assigned id when entity.id was 0.
    */
-  public override fun insertItem(smsOut: SmsOut): Long = DBUtil.performBlocking(__db, false, true) { _connection ->
+  public override fun insertItem(smsOut: SmsOut): Long = performBlocking(__db, false, true) { _connection ->
     __insertAdapterOfSmsOut.insertAndReturnId(_connection, smsOut)
   }
 
@@ -83,24 +83,24 @@ public class SmsOutDao_Impl(
    */
   public override fun getSmsToSend(gsmid: Int): List<SmsOut> {
     val _sql: String = "SELECT * FROM SmsOut WHERE status='WAITING' and gsm_id=? ORDER BY priority,id LIMIT 10"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
         _stmt.bindLong(_argIndex, gsmid.toLong())
         // Columns are looked up by name once, before the loop, so the order of SELECT * does not
         // matter. A missing column throws before any row is read.
-        val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfExtId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ext_id")
-        val _columnIndexOfNumber: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "number")
-        val _columnIndexOfMsg: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "msg")
-        val _columnIndexOfDteLim: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "dte_lim")
-        val _columnIndexOfDteCre: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "dte_cre")
-        val _columnIndexOfDteMod: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "dte_mod")
-        val _columnIndexOfGsmId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "gsm_id")
-        val _columnIndexOfPriority: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "priority")
-        val _columnIndexOfStatus: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfRetryCount: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "retry_count")
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfExtId: Int = getColumnIndexOrThrow(_stmt, "ext_id")
+        val _columnIndexOfNumber: Int = getColumnIndexOrThrow(_stmt, "number")
+        val _columnIndexOfMsg: Int = getColumnIndexOrThrow(_stmt, "msg")
+        val _columnIndexOfDteLim: Int = getColumnIndexOrThrow(_stmt, "dte_lim")
+        val _columnIndexOfDteCre: Int = getColumnIndexOrThrow(_stmt, "dte_cre")
+        val _columnIndexOfDteMod: Int = getColumnIndexOrThrow(_stmt, "dte_mod")
+        val _columnIndexOfGsmId: Int = getColumnIndexOrThrow(_stmt, "gsm_id")
+        val _columnIndexOfPriority: Int = getColumnIndexOrThrow(_stmt, "priority")
+        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+        val _columnIndexOfRetryCount: Int = getColumnIndexOrThrow(_stmt, "retry_count")
         val _result: MutableList<SmsOut> = mutableListOf<SmsOut>()
         while (_stmt.step()) {
           val _item: SmsOut
@@ -172,22 +172,22 @@ public class SmsOutDao_Impl(
    */
   public override fun getFromId(id: Long): SmsOut? {
     val _sql: String = "SELECT * FROM SmsOut WHERE id=?"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
         _stmt.bindLong(_argIndex, id)
-        val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfExtId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ext_id")
-        val _columnIndexOfNumber: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "number")
-        val _columnIndexOfMsg: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "msg")
-        val _columnIndexOfDteLim: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "dte_lim")
-        val _columnIndexOfDteCre: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "dte_cre")
-        val _columnIndexOfDteMod: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "dte_mod")
-        val _columnIndexOfGsmId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "gsm_id")
-        val _columnIndexOfPriority: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "priority")
-        val _columnIndexOfStatus: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfRetryCount: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "retry_count")
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfExtId: Int = getColumnIndexOrThrow(_stmt, "ext_id")
+        val _columnIndexOfNumber: Int = getColumnIndexOrThrow(_stmt, "number")
+        val _columnIndexOfMsg: Int = getColumnIndexOrThrow(_stmt, "msg")
+        val _columnIndexOfDteLim: Int = getColumnIndexOrThrow(_stmt, "dte_lim")
+        val _columnIndexOfDteCre: Int = getColumnIndexOrThrow(_stmt, "dte_cre")
+        val _columnIndexOfDteMod: Int = getColumnIndexOrThrow(_stmt, "dte_mod")
+        val _columnIndexOfGsmId: Int = getColumnIndexOrThrow(_stmt, "gsm_id")
+        val _columnIndexOfPriority: Int = getColumnIndexOrThrow(_stmt, "priority")
+        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+        val _columnIndexOfRetryCount: Int = getColumnIndexOrThrow(_stmt, "retry_count")
         val _result: SmsOut?
         if (_stmt.step()) {
           val _tmpId: Long
@@ -256,22 +256,22 @@ public class SmsOutDao_Impl(
    */
   public override fun getFromExtId(extId: String): List<SmsOut> {
     val _sql: String = "SELECT * FROM SmsOut WHERE ext_id=? ORDER BY id"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
         _stmt.bindText(_argIndex, extId)
-        val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfExtId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ext_id")
-        val _columnIndexOfNumber: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "number")
-        val _columnIndexOfMsg: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "msg")
-        val _columnIndexOfDteLim: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "dte_lim")
-        val _columnIndexOfDteCre: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "dte_cre")
-        val _columnIndexOfDteMod: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "dte_mod")
-        val _columnIndexOfGsmId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "gsm_id")
-        val _columnIndexOfPriority: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "priority")
-        val _columnIndexOfStatus: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfRetryCount: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "retry_count")
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfExtId: Int = getColumnIndexOrThrow(_stmt, "ext_id")
+        val _columnIndexOfNumber: Int = getColumnIndexOrThrow(_stmt, "number")
+        val _columnIndexOfMsg: Int = getColumnIndexOrThrow(_stmt, "msg")
+        val _columnIndexOfDteLim: Int = getColumnIndexOrThrow(_stmt, "dte_lim")
+        val _columnIndexOfDteCre: Int = getColumnIndexOrThrow(_stmt, "dte_cre")
+        val _columnIndexOfDteMod: Int = getColumnIndexOrThrow(_stmt, "dte_mod")
+        val _columnIndexOfGsmId: Int = getColumnIndexOrThrow(_stmt, "gsm_id")
+        val _columnIndexOfPriority: Int = getColumnIndexOrThrow(_stmt, "priority")
+        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+        val _columnIndexOfRetryCount: Int = getColumnIndexOrThrow(_stmt, "retry_count")
         val _result: MutableList<SmsOut> = mutableListOf<SmsOut>()
         while (_stmt.step()) {
           val _item: SmsOut
@@ -340,7 +340,7 @@ public class SmsOutDao_Impl(
    */
   public override fun getNbWaitingSms(gsmid: Int): Int {
     val _sql: String = "SELECT COUNT(*) FROM SmsOut WHERE status = 'WAITING' AND gsm_id = ?"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -372,7 +372,7 @@ public class SmsOutDao_Impl(
     gsmid: Int?,
   ): List<SmsOut> {
     val _sql: String = "SELECT * FROM SmsOut WHERE dte_cre >= ? and dte_cre < ? and (? IS NULL OR gsm_id=?) ORDER BY id"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -403,17 +403,17 @@ public class SmsOutDao_Impl(
         } else {
           _stmt.bindLong(_argIndex, gsmid.toLong())
         }
-        val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfExtId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ext_id")
-        val _columnIndexOfNumber: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "number")
-        val _columnIndexOfMsg: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "msg")
-        val _columnIndexOfDteLim: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "dte_lim")
-        val _columnIndexOfDteCre: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "dte_cre")
-        val _columnIndexOfDteMod: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "dte_mod")
-        val _columnIndexOfGsmId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "gsm_id")
-        val _columnIndexOfPriority: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "priority")
-        val _columnIndexOfStatus: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfRetryCount: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "retry_count")
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfExtId: Int = getColumnIndexOrThrow(_stmt, "ext_id")
+        val _columnIndexOfNumber: Int = getColumnIndexOrThrow(_stmt, "number")
+        val _columnIndexOfMsg: Int = getColumnIndexOrThrow(_stmt, "msg")
+        val _columnIndexOfDteLim: Int = getColumnIndexOrThrow(_stmt, "dte_lim")
+        val _columnIndexOfDteCre: Int = getColumnIndexOrThrow(_stmt, "dte_cre")
+        val _columnIndexOfDteMod: Int = getColumnIndexOrThrow(_stmt, "dte_mod")
+        val _columnIndexOfGsmId: Int = getColumnIndexOrThrow(_stmt, "gsm_id")
+        val _columnIndexOfPriority: Int = getColumnIndexOrThrow(_stmt, "priority")
+        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+        val _columnIndexOfRetryCount: Int = getColumnIndexOrThrow(_stmt, "retry_count")
         val _result: MutableList<SmsOut> = mutableListOf<SmsOut>()
         while (_stmt.step()) {
           val _item: SmsOut
@@ -484,7 +484,7 @@ public class SmsOutDao_Impl(
     // An id that matches no row changes nothing and raises no error. dte_mod is set to now in the
     // same statement.
     val _sql: String = "UPDATE SmsOut SET status = ?, dte_mod = ? WHERE id = ?"
-    DBUtil.performBlocking(__db, false, true) { _connection ->
+    performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -511,7 +511,7 @@ public class SmsOutDao_Impl(
    */
   public override fun abortWaiting(gsmid: Int, now: Date) {
     val _sql: String = "UPDATE SmsOut SET status = 'ABORTED', dte_mod = ? WHERE status = 'WAITING' and gsm_id = ?"
-    DBUtil.performBlocking(__db, false, true) { _connection ->
+    performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -534,7 +534,7 @@ public class SmsOutDao_Impl(
     // Rows with dte_cre exactly equal to dte are kept. If the converter yields null, the
     // comparison is never true and nothing is deleted.
     val _sql: String = "DELETE FROM SmsOut WHERE dte_cre < ?"
-    DBUtil.performBlocking(__db, false, true) { _connection ->
+    performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -564,7 +564,7 @@ public class SmsOutDao_Impl(
     now: Date,
   ): Int {
     val _sql: String = "UPDATE SmsOut SET status = 'WAITING', retry_count = retry_count + 1, dte_mod = ? WHERE (status LIKE 'ERR:%' OR status = 'EXCEPTION') AND retry_count < ? AND dte_mod < ? AND dte_mod > ? AND (dte_lim IS NULL OR dte_lim > ?)"
-    return DBUtil.performBlocking(__db, false, true) { _connection ->
+    return performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         // now is bound twice, at 1 for the new dte_mod and at 5 for the dte_lim test, so both use
@@ -602,7 +602,7 @@ public class SmsOutDao_Impl(
         _stmt.step()
         // The count is read on the same connection right after step(). Any other write in between
         // would change the number returned.
-        SQLiteConnectionUtil.getTotalChangedRows(_connection)
+        getTotalChangedRows(_connection)
       } finally {
         _stmt.close()
       }
@@ -620,7 +620,7 @@ public class SmsOutDao_Impl(
     now: Date,
   ): Int {
     val _sql: String = "UPDATE SmsOut SET status = 'WAITING', retry_count = retry_count + 1, dte_mod = ? WHERE (status LIKE 'ERR:%' OR status = 'EXCEPTION' OR status = 'ABORTED') AND id >= ? AND id <= ? AND (? IS NULL OR gsm_id = ?)"
-    return DBUtil.performBlocking(__db, false, true) { _connection ->
+    return performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -647,7 +647,7 @@ public class SmsOutDao_Impl(
           _stmt.bindLong(_argIndex, gsmid.toLong())
         }
         _stmt.step()
-        SQLiteConnectionUtil.getTotalChangedRows(_connection)
+        getTotalChangedRows(_connection)
       } finally {
         _stmt.close()
       }
@@ -664,14 +664,14 @@ public class SmsOutDao_Impl(
     val _stringBuilder: StringBuilder = StringBuilder()
     _stringBuilder.append("UPDATE SmsOut SET status = 'WAITING', retry_count = retry_count + 1, dte_mod = ? WHERE (status LIKE 'ERR:%' OR status = 'EXCEPTION' OR status = 'ABORTED') AND id IN (")
     val _inputSize: Int = ids.size
-    StringUtil.appendPlaceholders(_stringBuilder, _inputSize)
+    appendPlaceholders(_stringBuilder, _inputSize)
     _stringBuilder.append(") AND (")
     _stringBuilder.append("?")
     _stringBuilder.append(" IS NULL OR gsm_id = ")
     _stringBuilder.append("?")
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
-    return DBUtil.performBlocking(__db, false, true) { _connection ->
+    return performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         // Placeholder layout: 1 is now, 2 to 1+n are the ids, and 2+n and 3+n are gsmid. With n =
@@ -703,7 +703,7 @@ public class SmsOutDao_Impl(
           _stmt.bindLong(_argIndex, gsmid.toLong())
         }
         _stmt.step()
-        SQLiteConnectionUtil.getTotalChangedRows(_connection)
+        getTotalChangedRows(_connection)
       } finally {
         _stmt.close()
       }
@@ -723,7 +723,7 @@ public class SmsOutDao_Impl(
     now: Date,
   ): Int {
     val _sql: String = "UPDATE SmsOut SET status = 'WAITING', retry_count = retry_count + 1, gsm_id = ?, dte_mod = ? WHERE (status LIKE 'ERR:%' OR status = 'EXCEPTION' OR status = 'ABORTED') AND id >= ? AND id <= ? AND (? IS NULL OR gsm_id = ?)"
-    return DBUtil.performBlocking(__db, false, true) { _connection ->
+    return performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         // Here newGsmId takes placeholder 1, which shifts now to 2, the range to 3 and 4, and
@@ -754,7 +754,7 @@ public class SmsOutDao_Impl(
           _stmt.bindLong(_argIndex, gsmid.toLong())
         }
         _stmt.step()
-        SQLiteConnectionUtil.getTotalChangedRows(_connection)
+        getTotalChangedRows(_connection)
       } finally {
         _stmt.close()
       }
@@ -772,14 +772,14 @@ public class SmsOutDao_Impl(
     val _stringBuilder: StringBuilder = StringBuilder()
     _stringBuilder.append("UPDATE SmsOut SET status = 'WAITING', retry_count = retry_count + 1, gsm_id = ?, dte_mod = ? WHERE (status LIKE 'ERR:%' OR status = 'EXCEPTION' OR status = 'ABORTED') AND id IN (")
     val _inputSize: Int = ids.size
-    StringUtil.appendPlaceholders(_stringBuilder, _inputSize)
+    appendPlaceholders(_stringBuilder, _inputSize)
     _stringBuilder.append(") AND (")
     _stringBuilder.append("?")
     _stringBuilder.append(" IS NULL OR gsm_id = ")
     _stringBuilder.append("?")
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
-    return DBUtil.performBlocking(__db, false, true) { _connection ->
+    return performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         // Placeholder layout: 1 is newGsmId, 2 is now, 3 to 2+n are the ids, and 3+n and 4+n are
@@ -811,7 +811,7 @@ public class SmsOutDao_Impl(
           _stmt.bindLong(_argIndex, gsmid.toLong())
         }
         _stmt.step()
-        SQLiteConnectionUtil.getTotalChangedRows(_connection)
+        getTotalChangedRows(_connection)
       } finally {
         _stmt.close()
       }
