@@ -24,6 +24,7 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
   -J "$GEN" -F "$T/app.ap_" --extra-packages "$PKGS"
 mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<P
+android_merged_manifest=$P/src/main/AndroidManifest.xml
 android_resource_apk=$T/app.ap_
 android_custom_package=net.quatavik.android.sendsmsapi
 P
