@@ -319,7 +319,7 @@ class HttpService : Service() {
             addAction("net.quatavik.android.sendsmsapi.action.SMS_SENT")
             // Scope the dynamic receiver by data too.
             addDataScheme("app")
-            addDataSchemeSpecificPart("net.quatavik.android.sendsmsapi", PatternMatcher.PATTERN_LITERAL)
+            addDataPath("net.quatavik.android.sendsmsapi", PatternMatcher.PATTERN_LITERAL)
             smsreceiver.also { receiver ->
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                     // RECEIVER_NOT_EXPORTED: results only come from this app's own PendingIntents
