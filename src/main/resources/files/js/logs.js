@@ -1,4 +1,5 @@
-// Log table from /api/v1/logs (newest first); "Older" loads the page before the smallest id shown.
+// Log table from /api/v1/logs (each page comes oldest first; shown newest first); "Older" loads the page
+// before the smallest id shown.
 var minId = null;
 
 function load(older) {
@@ -13,7 +14,7 @@ function load(older) {
   if (older && minId !== null) p.beforeid = minId;
   out.textContent = 'Loading...';
   api('/api/v1/logs', p).then(function (r) {
-    r.logs.forEach(function (l) {
+    r.logs.slice().reverse().forEach(function (l) {
       var tr = row([l.id, l.dteCre, l.level, l.tag, l.msg, l.throwable]);
       tr.className = 'lv' + l.level;
       byId('rows').appendChild(tr);
