@@ -1,5 +1,7 @@
 package net.quatavik.android.sendsmsapi
 
+import android.app.AlertDialog
+import android.app.role.RoleManager
 import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
@@ -31,6 +33,20 @@ class AppStartTest {
         assertFalse(open.isEnabled)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(open.isEnabled)
+        assertTrue(activity.findViewById<TextView>(R.id.textViewInterfaces).text.startsWith(activity.getString(R.string.screentext)))
+    }
+
+    @Test
+    fun defaultSmsAppButtonWarnsThenRequestsTheRole() {
+        val phone = freshPhone()
+        shadowOf(phone.app.getSystemService(RoleManager::class.java)).addAvailableRole(RoleManager.ROLE_SMS)
+        val activity = phone.launch().get()
+        activity.findViewById<Button>(R.id.buttonDefaultSmsApp).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(activity.getString(R.string.WarningDefaultSmsApp), shadowOf(dialog).message.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(RoleManager.ACTION_REQUEST_ROLE, shadowOf(activity).nextStartedActivityForResult.intent.action)
     }
 
     @Test
