@@ -1,6 +1,8 @@
 package net.quatavik.android.sendsmsapi
 
+import android.app.ActivityManager
 import android.app.AlertDialog
+import android.app.ApplicationExitInfo
 import android.app.role.RoleManager
 import android.os.Looper
 import android.widget.Button
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -25,7 +28,10 @@ class AppStartTest {
     fun launchShowsVersionAndStartsTheService() {
         val phone = freshPhone()
         PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putString("RegName", "ACME").commit()
+        shadowOf(phone.app.getSystemService(ActivityManager::class.java))
+            .addApplicationExitInfo(phone.app.packageName, 1234, ApplicationExitInfo.REASON_CRASH, 1)
         val activity = phone.launch().get()
+        assertTrue(ShadowLog.getLogsForTag("SendSmsApi").any { it.msg.startsWith("AppExit: reason=CRASH") })
         assertEquals("Version 1.0 (1)", activity.findViewById<TextView>(R.id.textViewFooter).text.toString())
         assertEquals("Registered to ACME", activity.findViewById<TextView>(R.id.textViewReg).text.toString())
         assertEquals(HttpService::class.java.name, shadowOf(phone.app).peekNextStartedService().component!!.className)

@@ -1,33 +1,16 @@
 package net.quatavik.android.sendsmsapi
 
-import com.google.gson.JsonParser
 import java.util.Date
-import net.quatavik.android.sendsmsapi.host.Phone
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class QueueRoutesTest {
-    private lateinit var phone: Phone
-    private lateinit var service: HttpService
+class QueueRoutesTest : ServerTest() {
     private val dao get() = service.db.SmsOutDao()
-
-    @Before
-    fun start() {
-        phone = freshPhone()
-        service = phone.startService()
-    }
-
-    @After
-    fun stop() = phone.stopServices()
-
-    private fun json(path: String) = get(path).let { assertEquals(it.second, 200, it.first); JsonParser.parseString(it.second) }
-    private fun failed(id: Long) = io { dao.getFromId(id)!!.status }
+    private fun status(id: Long) = io { dao.getFromId(id)!!.status }
 
     @Test
     fun sendsmsQueuesARowThatTheLoopSends() {
@@ -35,7 +18,7 @@ class QueueRoutesTest {
         assertEquals("WAITING", row["status"].asString)
         assertEquals("A1", row["extId"].asString)
         assertTrue(service.lastSendSmsApiTime > 0)
-        phone.until { failed(row["id"].asLong) == "SENT" }
+        phone.until { status(row["id"].asLong) == "SENT" }
     }
 
     @Test
@@ -76,7 +59,7 @@ class QueueRoutesTest {
         service.enabled = false
         val ids = (1..3).map { io { dao.insertItem(SmsOut(number = "06", msg = "m", dteCre = Date(), status = "ERR: Radio off")) } }
         assertEquals("2", get("/api/v1/retryfailed?ids=${ids[0]},${ids[1]}").second)
-        assertEquals(listOf("WAITING", "WAITING", "ERR: Radio off"), ids.map { failed(it) })
+        assertEquals(listOf("WAITING", "WAITING", "ERR: Radio off"), ids.map { status(it) })
         assertEquals("1", get("/api/v1/retryfailed?fromid=${ids[2]}&toid=${ids[2]}&newgsmid=1").second)
         assertEquals(1, io { dao.getFromId(ids[2])!!.gsmId })
         assertEquals(400, get("/api/v1/retryfailed?ids=1,x").first)
@@ -87,7 +70,7 @@ class QueueRoutesTest {
         service.enabled = false
         val id = io { dao.insertItem(SmsOut(number = "06", msg = "m", dteCre = Date(), gsmId = 0)) }
         assertEquals("\"OK\"", get("/api/v1/abort?gsmid=0").second)
-        assertEquals("ABORTED", failed(id))
+        assertEquals("ABORTED", status(id))
         assertTrue(service.forcenewselect[0])
     }
 

@@ -2,35 +2,18 @@ package net.quatavik.android.sendsmsapi
 
 import android.app.AlarmManager
 import androidx.preference.PreferenceManager
-import com.google.gson.JsonParser
 import java.util.Date
-import net.quatavik.android.sendsmsapi.host.Phone
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ServiceRoutesTest {
-    private lateinit var phone: Phone
-    private lateinit var service: HttpService
+class ServiceRoutesTest : ServerTest() {
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(phone.app)
-
-    @Before
-    fun start() {
-        phone = freshPhone()
-        service = phone.startService()
-    }
-
-    @After
-    fun stop() = phone.stopServices()
-
-    private fun json(path: String) = get(path).let { assertEquals(it.second, 200, it.first); JsonParser.parseString(it.second) }
 
     @Test
     fun healthzAnswersWithoutCredentials() {

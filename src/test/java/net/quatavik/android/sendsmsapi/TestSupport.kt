@@ -6,6 +6,11 @@ import java.net.Authenticator
 import java.net.HttpURLConnection
 import java.net.PasswordAuthentication
 import java.net.URL
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import net.quatavik.android.sendsmsapi.host.Phone
@@ -82,4 +87,22 @@ fun get(path: String, auth: String? = "admin", post: String? = null): Pair<Int, 
     } finally {
         conn.disconnect()
     }
+}
+
+/** A test against the running service's server: a fresh phone with HttpService started. */
+abstract class ServerTest {
+    lateinit var phone: Phone
+    lateinit var service: HttpService
+
+    @Before
+    fun start() {
+        phone = freshPhone()
+        service = phone.startService()
+    }
+
+    @After
+    fun stop() = phone.stopServices()
+
+    /** The JSON of a request that must answer 200. */
+    fun json(path: String): JsonElement = get(path).let { assertEquals(it.second, 200, it.first); JsonParser.parseString(it.second) }
 }

@@ -1,27 +1,13 @@
 package net.quatavik.android.sendsmsapi
 
-import net.quatavik.android.sendsmsapi.host.Phone
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class WebPagesTest {
-    private lateinit var phone: Phone
-
-    @Before
-    fun start() {
-        phone = freshPhone()
-        phone.startService()
-    }
-
-    @After
-    fun stop() = phone.stopServices()
-
+class WebPagesTest : ServerTest() {
     private fun page(path: String): String = get(path).let { assertEquals(200, it.first); it.second }
 
     @Test
