@@ -9,9 +9,11 @@ import kotlinx.coroutines.withContext
 
 // Web admin pages: Mustache templates from classpath templates/, scripts from files/js/.
 
-/** "block" for a slot with a SIM, "none" otherwise (CSS display of that slot's choice). */
-private fun slotDisplay(telmanags: Array<TelephonyManager?>, gsmId: Int): String =
-    if (telmanags[gsmId] != null) "block" else "none"
+/** The SIM choice of a form: "block" for a slot with a SIM, "none" otherwise (CSS display). */
+private fun smsForm(telmanags: Array<TelephonyManager?>): Map<String, SmsFormDisplay> {
+    fun display(gsmId: Int) = if (telmanags[gsmId] != null) "block" else "none"
+    return mapOf("form" to SmsFormDisplay(display(0), display(1)))
+}
 
 /** Home page: status, one block per SIM slot (hidden without SIM), start/stop, links. */
 context(HttpService)
@@ -28,14 +30,12 @@ internal suspend fun RoutingContext.handleRoot(telmanags: Array<TelephonyManager
 
 context(HttpService)
 internal suspend fun RoutingContext.handleSendSmsPage(telmanags: Array<TelephonyManager?>) {
-    val model = mapOf("form" to SmsFormDisplay(slotDisplay(telmanags, 0), slotDisplay(telmanags, 1)))
-    call.respond(MustacheContent("sendsms.mustache", model))
+    call.respond(MustacheContent("sendsms.mustache", smsForm(telmanags)))
 }
 
 context(HttpService)
 internal suspend fun RoutingContext.handleImportCsvPage(telmanags: Array<TelephonyManager?>) {
-    val model = mapOf("form" to SmsFormDisplay(slotDisplay(telmanags, 0), slotDisplay(telmanags, 1)))
-    call.respond(MustacheContent("importcsv.mustache", model))
+    call.respond(MustacheContent("importcsv.mustache", smsForm(telmanags)))
 }
 
 context(HttpService)
