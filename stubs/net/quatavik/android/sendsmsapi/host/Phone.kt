@@ -1,5 +1,5 @@
 // Stand-in for the phone around the app, on Robolectric (the Android host): it grants what the
-// user grants, puts a SIM in slot 0 (and slot 1 when asked), does the system's part for started
+// user grants, puts a SIM in slot 0 (and slot 1 when asked), sets battery and memory, does the system's part for started
 // services, due alarms and the running-services list, and delivers incoming SMS as SMS_RECEIVED
 // broadcasts with real 3GPP SMS-DELIVER PDUs. The app's own classes are all created by the app.
 package net.quatavik.android.sendsmsapi.host
@@ -65,6 +65,11 @@ class Phone(val app: Application = RuntimeEnvironment.getApplication()) {
             setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
             setIsCharging(true)
         }
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply {
+            totalMem = 4096L shl 20
+            availMem = 1500L shl 20
+            threshold = 256L shl 20
+        })
         val slots = if (secondSim) listOf(0, 1) else listOf(0)
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
             slots.map {

@@ -1,6 +1,6 @@
 // Stand-in for the phone's radio (a Robolectric shadow of SmsManager): every part that the app
 // hands to sendMultipartTextMessage is answered through its sent PendingIntent with RESULT_OK,
-// as the telephony stack does once the network has taken the part.
+// as the telephony stack does once the network has taken the part: some time later, not at once.
 package net.quatavik.android.sendsmsapi.host
 
 import android.app.Activity
@@ -19,6 +19,8 @@ class Radio : ShadowSmsManager() {
         @Volatile var resultCode: Int = Activity.RESULT_OK
         /** Destination and parts of every message sent, in order. */
         val sent: MutableList<Pair<String, List<String>>> = java.util.Collections.synchronizedList(mutableListOf())
+        /** Main-looper time the network takes to answer a part. */
+        const val NETWORK_MS = 300L
     }
 
     @Implementation
@@ -32,8 +34,8 @@ class Radio : ShadowSmsManager() {
         super.sendMultipartTextMessage(destinationAddress, scAddress, parts, sentIntents, deliveryIntents)
         sent.add(destinationAddress to parts.toList())
         val code = resultCode
-        Handler(Looper.getMainLooper()).post {
+        Handler(Looper.getMainLooper()).postDelayed({
             sentIntents?.forEach { it.send(code) }
-        }
+        }, NETWORK_MS)
     }
 }
