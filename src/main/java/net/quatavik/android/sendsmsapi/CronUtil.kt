@@ -19,10 +19,11 @@ object CronUtil {
         // DayOfWeek.value is ISO: Mon=1..Sun=7. Mapping: Mon=1..Sat=6, Sun=7%7=0.
         val dow = time.dayOfWeek.value % 7
         // Day-of-month and day-of-week must both match. A restricted one does not widen the other.
-        return matchField(fields[0], time.minute, 0, 59) &&
-               matchField(fields[1], time.hour, 0, 23) &&
-               matchField(fields[2], time.dayOfMonth, 1, 31) &&
-               matchField(fields[3], time.monthValue, 1, 12) &&
+        // `and` evaluates every field, so a malformed one throws even after a non-matching one.
+        return matchField(fields[0], time.minute, 0, 59) and
+               matchField(fields[1], time.hour, 0, 23) and
+               matchField(fields[2], time.dayOfMonth, 1, 31) and
+               matchField(fields[3], time.monthValue, 1, 12) and
                matchDow(fields[4], dow)
     }
 
@@ -47,7 +48,7 @@ object CronUtil {
     private fun matchField(field: String, value: Int, min: Int, max: Int): Boolean {
         val parts = field.split(",")
         if (parts.isEmpty()) return false
-        return parts.any { matchPart(it, value, min, max) }
+        return parts.map { matchPart(it, value, min, max) }.any { it }
     }
 
     private fun matchPart(part: String, value: Int, min: Int, max: Int): Boolean {
@@ -56,8 +57,8 @@ object CronUtil {
         val step: Int
         val rangePart: String
         if (slashIdx >= 0) {
-            step = part.substring(slashIdx + 1).toIntOrNull() ?: return false
-            if (step <= 0) return false
+            step = part.substring(slashIdx + 1).toInt()
+            require(step > 0) { "step must be positive: $part" }
             rangePart = part.substring(0, slashIdx)
         } else {
             step = 1
@@ -73,17 +74,19 @@ object CronUtil {
             }
             rangePart.contains('-') -> {
                 val tokens = rangePart.split('-')
-                if (tokens.size != 2) return false
-                rangeMin = tokens[0].toIntOrNull() ?: return false
-                rangeMax = tokens[1].toIntOrNull() ?: return false
+                require(tokens.size == 2) { "bad range: $part" }
+                rangeMin = tokens[0].toInt()
+                rangeMax = tokens[1].toInt()
             }
             else -> {
                 // Single value
-                val v = rangePart.toIntOrNull() ?: return false
+                val v = rangePart.toInt()
+                require(v in min..max) { "out of range: $part" }
                 // "5/2" matches only 5.
                 return value == v  // step ignored for single values
             }
         }
+        require(rangeMin >= min && rangeMax <= max) { "out of range: $part" }
         // Reversed ranges like "22-2" never match. They do not wrap.
         if (rangeMin > rangeMax) return false
 

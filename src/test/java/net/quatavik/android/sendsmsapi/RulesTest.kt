@@ -34,9 +34,11 @@ class RulesTest {
     }
 
     @Test
-    fun cronValidityNeedsFiveFields() {
+    fun cronValidityNeedsFiveWellFormedFields() {
         assertTrue(CronUtil.isValid("*/5 * * * *"))
         assertFalse(CronUtil.isValid("* * * *"))
+        assertFalse(CronUtil.isValid("0 noon * * *"))
+        assertFalse(CronUtil.isValid("* * * 13 *"))
         assertFalse(CronUtil.matches("* * * * * *", wed))
     }
 
