@@ -53,11 +53,10 @@ public class SmsInDao_Impl(
     dteto: Date,
     gsmid: Int?,
   ): List<SmsIn> {
-    // The date range is half-open: a dte_cre equal to dtefrom matches, one equal to dteto does
-    // not. The gsm filter binds gsmid twice, to arguments 3 and 4. Null in both turns the filter
-    // off and returns rows for every gsm.
+    // Both date bounds are inclusive, and rows come newest first. The gsm filter binds gsmid
+    // twice, to arguments 3 and 4. Null in both turns the filter off and returns rows for every gsm.
     val _sql: String =
-        "SELECT * FROM SmsIn WHERE dte_cre >= ? and dte_cre < ? and (? IS NULL OR gsm_id=?) ORDER BY id"
+        "SELECT * FROM SmsIn WHERE dte_cre >= ? and dte_cre <= ? and (? IS NULL OR gsm_id=?) ORDER BY dte_cre desc"
     return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

@@ -16,8 +16,10 @@ class DatabaseTest {
         io {
             val outId = db.SmsOutDao().insertItem(SmsOut(number = "0611", msg = "hi", dteCre = Date(), gsmId = 1))
             assertEquals("WAITING", db.SmsOutDao().getFromId(outId)!!.status)
-            db.SmsInDao().insertItem(SmsIn(number = "0622", msg = "yo", dteCre = Date(), gsmId = 0))
-            assertEquals("yo", db.SmsInDao().getSms(Date(0), Date(Long.MAX_VALUE)).single().msg)
+            db.SmsInDao().insertItem(SmsIn(number = "0622", msg = "yo", dteCre = Date(1000), gsmId = 0))
+            db.SmsInDao().insertItem(SmsIn(number = "0622", msg = "later", dteCre = Date(2000), gsmId = 0))
+            // both bounds inclusive, newest first
+            assertEquals(listOf("later", "yo"), db.SmsInDao().getSms(Date(1000), Date(2000)).map { it.msg })
             val ruleId = db.SelfTestSmsDao().insertItem(SelfTestSms(number = "0633", cron = "* * * * *"))
             assertEquals("0633", db.SelfTestSmsDao().getFromId(ruleId)!!.number)
             runBlockingLog(db)
