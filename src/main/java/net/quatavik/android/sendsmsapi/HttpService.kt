@@ -100,6 +100,8 @@ class HttpService : Service() {
     internal var startTimeMillis = SystemClock.elapsedRealtime() 
     // for the delSms in and out
     internal var nextSmsClean = Date()
+    // The first SIM loop started also cleans and retries for both (slot 1 when slot 0 is empty)
+    private var housekeepingGsmId = 0
 
     // Stats for 2 GSM modules
     internal val nbSmsSent = AtomicLongArray(2)
@@ -401,6 +403,7 @@ class HttpService : Service() {
         sdSmsManager[1] = getSmsManagerForSlot(this, 1)
         AppLog.i(TAG, "SIM slot 0: tel=${sdTelManag[0] != null}, sms=${sdSmsManager[0] != null}")
         AppLog.i(TAG, "SIM slot 1: tel=${sdTelManag[1] != null}, sms=${sdSmsManager[1] != null}")
+        housekeepingGsmId = if (sdTelManag[0] != null && sdSmsManager[0] != null) 0 else 1
 
         // Start a parallel coroutine for each SIM card
         sdTelManag[0]?.let {
@@ -575,7 +578,7 @@ class HttpService : Service() {
             while (isActive) {
                 try {
                 // Delete old SMS (out) according to parameter
-                if (gsmId == 0 && Date() >= nextSmsClean) // only one time for all 2 GSM ids
+                if (gsmId == housekeepingGsmId && Date() >= nextSmsClean) // only one time for all 2 GSM ids
                 {
                     // 0 or a negative value disables deletion.
                     if (Params.delSmsoutOlderThanXDays >= 1) {
@@ -596,7 +599,7 @@ class HttpService : Service() {
                 }
 
                 // Reset FAILED/EXPIRED SMS older than retryDelayMinutes back to WAITING (only one time for all 2 GSM ids)
-                if (gsmId == 0 && Params.retryDelayMinutes > 0) {
+                if (gsmId == housekeepingGsmId && Params.retryDelayMinutes > 0) {
                     // Example: retryDelayMinutes = 10 gives cutoffs 10 and 30 minutes ago. This
                     // runs on every pass of the loop.
                     val retryCutoff = Date(Date().time - Params.retryDelayMinutes.minutes.inWholeMilliseconds)
@@ -739,8 +742,8 @@ class HttpService : Service() {
         // An invalid number is still inserted, as REJECTED, so the attempt stays visible.
         val valid = validateNumber(number)
         val body = buildSelfTestStatus(pingCap)
-        // Two rows when slot 1 has an active subscription, otherwise one row for slot 0.
-        val slots = if (getTelephonyManagerForSlot(this, 1) != null) listOf(0, 1) else listOf(0)
+        // One row per slot with an active subscription, or one row for slot 0 when there is none.
+        val slots = (0..1).filter { getTelephonyManagerForSlot(this, it) != null }.ifEmpty { listOf(0) }
         val dao = db.SmsOutDao()
         val now = Date()
         // Rows not sent within 5 minutes are marked EXPIRED by the DB loop.

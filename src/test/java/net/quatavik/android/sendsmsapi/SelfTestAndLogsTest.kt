@@ -1,5 +1,6 @@
 package net.quatavik.android.sendsmsapi
 
+import android.telephony.SubscriptionManager
 import java.util.Date
 import kotlinx.coroutines.runBlocking
 import net.quatavik.android.sendsmsapi.host.Phone
@@ -10,6 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class SelfTestAndLogsTest {
@@ -37,6 +40,23 @@ class SelfTestAndLogsTest {
             assertTrue(it.msg, it.msg.contains("SendSMSApi * bat:80% * up:") && it.msg.contains(" * ping:OK * server:"))
             assertTrue(it.msg.endsWith("lastSendReq:-"))
         }
+    }
+
+    @Test
+    fun aSimOnlyInSlotOneGetsTheRuleRowAndTheDailyPurge() {
+        phone = freshPhone(secondSim = true)
+        shadowOf(phone.app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
+            listOf(SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo()))
+        val eightDaysAgo = Date(System.currentTimeMillis() - 8L * 24 * 3600 * 1000)
+        runBlocking { db.LogEntryDao().insert(LogEntry(dteCre = eightDaysAgo, level = "I", tag = "old", msg = "old line")) }
+        io { db.SelfTestSmsDao().insertItem(SelfTestSms(number = "DUMMY", cron = "* * * * *")) }
+        phone.startService()
+        val rows = { io { db.SmsOutDao().getSms(Date(0), Date(System.currentTimeMillis() + 1000)) } }
+        phone.until {
+            rows().isNotEmpty() && rows().all { it.status == "SENT" } &&
+                runBlocking { db.LogEntryDao().countFiltered(listOf("I"), "old line") } == 0L
+        }
+        assertEquals(setOf(1), rows().map { it.gsmId }.toSet())
     }
 
     @Test
