@@ -219,11 +219,12 @@ internal suspend fun RoutingContext.handleSetPrm() = answer {
     autoStartOnBoot?.let { editor.putBoolean("AutoStartOnBoot", it) }
     autoRestart?.let { editor.putBoolean("AutoRestart", it); Params.autoRestart = it }
     editor.apply()
-    // As onStartCommand does: arm the alarm and the worker, or cancel the worker.
+    // As onStartCommand does: arm the alarm and the worker, or cancel both.
     if (autoRestart == true) {
         setNextAlarm(Params.MSCHECKSERVICEALARM)
         enqueueServiceCheckWorker()
     } else if (autoRestart == false) {
+        alarmManager.cancel(pendingIntentCheckService)
         WorkManager.getInstance(this@HttpService).cancelUniqueWork(ServiceCheckWorker.WORK_NAME)
     }
     AppLog.i(TAG, "Parameters set: ${call.request.queryParameters.names().joinToString(",")}")

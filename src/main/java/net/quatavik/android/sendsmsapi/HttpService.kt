@@ -276,7 +276,8 @@ class HttpService : Service() {
             // set the periodic worker too
             enqueueServiceCheckWorker()
         } else {
-            // AutoRestart disabled: cancel the periodic worker
+            // AutoRestart disabled: cancel the restart alarm and the periodic worker
+            alarmManager.cancel(pendingIntentCheckService)
             WorkManager.getInstance(this).cancelUniqueWork("ServiceCheckWork")
         }
 

@@ -59,7 +59,7 @@ class ServiceTest {
     }
 
     @Test
-    fun autoRestartArmsAlarmAndWorkerThenOffCancelsTheWorker() {
+    fun autoRestartArmsAlarmAndWorkerThenOffCancelsBoth() {
         phone = freshPhone()
         val prefs = PreferenceManager.getDefaultSharedPreferences(phone.app)
         prefs.edit().putBoolean("AutoRestart", true).commit()
@@ -72,6 +72,7 @@ class ServiceTest {
         prefs.edit().putBoolean("AutoRestart", false).commit()
         phone.startService()
         assertEquals(WorkInfo.State.CANCELLED, workState())
+        assertTrue(alarms().isEmpty())
     }
 
     @Test
