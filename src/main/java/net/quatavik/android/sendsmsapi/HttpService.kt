@@ -702,7 +702,7 @@ class HttpService : Service() {
                         }
                     }
                     // wait between each SMS
-                    delay(Random.nextInt(Params.minMsWaitAfterSend, Params.maxMsWaitAfterSend).toLong()) //wait between min and max
+                    delay(Random.nextInt(Params.minMsWaitAfterSend, Params.maxMsWaitAfterSend + 1).toLong()) //wait between min and max
                 } //for
                 } catch (e: CancellationException) {
                     // Must re-throw cancellation for normal coroutine shutdown

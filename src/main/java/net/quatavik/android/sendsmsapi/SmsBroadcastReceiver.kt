@@ -141,7 +141,8 @@ class SmsBroadcastReceiver : BroadcastReceiver() {
     private fun insertLine(c: Context, body: String, sender: String, gsmId: Int) {
         Log.d(TAG, "SMS received from $sender on slot $gsmId (${body.length} chars)")
         // Keeps the broadcast alive past onReceive until finish() is called from the coroutine.
-        val pendingResult = goAsync()
+        // Null when an earlier sender of the same broadcast already took it.
+        val pendingResult: PendingResult? = goAsync()
         // Resolved on the calling thread before launching, so the coroutine only captures the
         // instance.
         val db = getDb(c)
@@ -159,7 +160,7 @@ class SmsBroadcastReceiver : BroadcastReceiver() {
                 )
                 AppLog.d(TAG, "Received event: gsmid: $gsmId, smsid: $smsId")
             } finally {
-                pendingResult.finish()
+                pendingResult?.finish()
             }
         }
     }
