@@ -22,6 +22,15 @@ class SelfTestAndLogsTest {
     @After
     fun stop() = phone.stopServices()
 
+    private fun rows() = io { db.SmsOutDao().getSms(Date(0), Date(System.currentTimeMillis() + 1000)) }
+
+    private fun insertEightDayOldLogLine() = runBlocking {
+        val eightDaysAgo = Date(System.currentTimeMillis() - 8L * 24 * 3600 * 1000)
+        db.LogEntryDao().insert(LogEntry(dteCre = eightDaysAgo, level = "I", tag = "old", msg = "old line"))
+    }
+
+    private fun oldLogLineIsGone() = runBlocking { db.LogEntryDao().countFiltered(listOf("I"), "old line") } == 0L
+
     @Test
     fun matchingRuleFiresOneStatusRowPerSim() {
         phone = freshPhone(secondSim = true)
@@ -31,7 +40,6 @@ class SelfTestAndLogsTest {
             db.SelfTestSmsDao().insertItem(SelfTestSms(number = "0600000001", cron = "0 0 31 2 *"))
         }
         phone.startService()
-        val rows = { io { db.SmsOutDao().getSms(Date(0), Date(System.currentTimeMillis() + 1000)) } }
         phone.until { rows().size >= 2 }
         assertEquals(listOf(0, 1), rows().map { it.gsmId }.sorted())
         rows().forEach {
@@ -47,28 +55,22 @@ class SelfTestAndLogsTest {
         phone = freshPhone(secondSim = true)
         shadowOf(phone.app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
             listOf(SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo()))
-        val eightDaysAgo = Date(System.currentTimeMillis() - 8L * 24 * 3600 * 1000)
-        runBlocking { db.LogEntryDao().insert(LogEntry(dteCre = eightDaysAgo, level = "I", tag = "old", msg = "old line")) }
+        insertEightDayOldLogLine()
         io { db.SelfTestSmsDao().insertItem(SelfTestSms(number = "DUMMY", cron = "* * * * *")) }
         phone.startService()
-        val rows = { io { db.SmsOutDao().getSms(Date(0), Date(System.currentTimeMillis() + 1000)) } }
-        phone.until {
-            rows().isNotEmpty() && rows().all { it.status == "SENT" } &&
-                runBlocking { db.LogEntryDao().countFiltered(listOf("I"), "old line") } == 0L
-        }
+        phone.until { rows().isNotEmpty() && rows().all { it.status == "SENT" } && oldLogLineIsGone() }
         assertEquals(setOf(1), rows().map { it.gsmId }.toSet())
     }
 
     @Test
     fun logLinesArePersistedAndOldOnesPurged() {
         phone = freshPhone()
-        val eightDaysAgo = Date(System.currentTimeMillis() - 8L * 24 * 3600 * 1000)
-        runBlocking { db.LogEntryDao().insert(LogEntry(dteCre = eightDaysAgo, level = "I", tag = "old", msg = "old line")) }
+        insertEightDayOldLogLine()
         phone.startService()
         AppLog.w("LogsTest", "a warning")
         phone.until {
             runBlocking { db.LogEntryDao().getRecentLogs(listOf("W"), "a warning") }.isNotEmpty() &&
-                runBlocking { db.LogEntryDao().countFiltered(listOf("I"), "old line") } == 0L
+                oldLogLineIsGone()
         }
     }
 }
