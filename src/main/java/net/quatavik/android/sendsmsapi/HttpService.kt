@@ -253,13 +253,13 @@ class HttpService : Service() {
         // 4. Launch/cancel the AlarmManager / WorkManager based on the AutoRestart preference
         alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val intent = Intent(this, SmsBroadcastReceiver::class.java).apply {
-            action = "net.quatavik.android.sendsmsapi.action.RESTART"
+            action = ACTION_RESTART
         }
         // Fixed request code and FLAG_UPDATE_CURRENT give the same PendingIntent on every start,
         // so each new alarm replaces the previous one instead of adding another.
         pendingIntentCheckService = PendingIntent.getBroadcast(
             this,
-            6472,
+            Params.REQUEST_CODE_ALARM,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
@@ -278,7 +278,7 @@ class HttpService : Service() {
         } else {
             // AutoRestart disabled: cancel the restart alarm and the periodic worker
             alarmManager.cancel(pendingIntentCheckService)
-            WorkManager.getInstance(this).cancelUniqueWork("ServiceCheckWork")
+            WorkManager.getInstance(this).cancelUniqueWork(ServiceCheckWorker.WORK_NAME)
         }
 
         // 5. Return start_sticky
@@ -294,7 +294,7 @@ class HttpService : Service() {
         ).build()
 
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(
-            "ServiceCheckWork",
+            ServiceCheckWorker.WORK_NAME,
             ExistingPeriodicWorkPolicy.KEEP, // Don't reset timer if it's already running
             workRequest
         )
@@ -319,7 +319,7 @@ class HttpService : Service() {
         AppLog.i(TAG, "Starting server...")
         smsreceiver = SentSMSReceiver()
         IntentFilter().apply {
-            addAction("net.quatavik.android.sendsmsapi.action.SMS_SENT")
+            addAction(ACTION_SMS_SENT)
             // Scope the dynamic receiver by data too.
             addDataScheme("app")
             addDataPath("net.quatavik.android.sendsmsapi", PatternMatcher.PATTERN_LITERAL)
@@ -1116,7 +1116,7 @@ class HttpService : Service() {
     internal fun isSimStuck(telmanag: TelephonyManager?, gsmId: Int): Boolean {
         // Any SENT resets the counter. Synchronous exceptions and failed broadcasts both increase
         // it.
-        return telmanag != null && consecutiveErrors.get(gsmId) >= 5
+        return telmanag != null && consecutiveErrors.get(gsmId) >= Params.CONSECUTIVE_ERROR_THRESHOLD
     }
 
     internal fun isDbOk(): Boolean {
@@ -1161,13 +1161,13 @@ class HttpService : Service() {
                     context,
                     partNumber,
                     Intent(
-                        "net.quatavik.android.sendsmsapi.action.SMS_SENT",
+                        ACTION_SMS_SENT,
                         Uri.fromParts("app", "net.quatavik.android.sendsmsapi", smsId.toString())
                     )
                         .setPackage(context.packageName)
-                        .putExtra("net.quatavik.android.sendsmsapi.extra.TOTAL_PARTS", parts.size)
-                        .putExtra("net.quatavik.android.sendsmsapi.extra.PART_NUMBER", partNumber)
-                        .putExtra("net.quatavik.android.sendsmsapi.extra.EXTRA_GSM_ID", gsmId),
+                        .putExtra(EXTRA_TOTAL_PARTS, parts.size)
+                        .putExtra(EXTRA_PART_NUMBER, partNumber)
+                        .putExtra(EXTRA_GSM_ID, gsmId),
                     PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
                 )
             )

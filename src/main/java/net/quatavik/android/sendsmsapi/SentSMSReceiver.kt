@@ -16,8 +16,8 @@ class SentSMSReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent?) {
-        if (intent == null || intent.action != "net.quatavik.android.sendsmsapi.action.SMS_SENT") return
-        val gsmId = intent.getIntExtra("net.quatavik.android.sendsmsapi.extra.EXTRA_GSM_ID", -1)
+        if (intent == null || intent.action != ACTION_SMS_SENT) return
+        val gsmId = intent.getIntExtra(EXTRA_GSM_ID, -1)
         // The SMS id travels in the data URI fragment, so "...#42" gives 42. A missing or
         // non-numeric fragment drops the event.
         val smsId = intent.data?.fragment?.toLongOrNull() ?: run {
@@ -25,8 +25,8 @@ class SentSMSReceiver : BroadcastReceiver() {
             return
         }
         // Defaults to 1, so a message with no part count completes on its first result.
-        val totalParts = intent.getIntExtra("net.quatavik.android.sendsmsapi.extra.TOTAL_PARTS", 1)
-        val partNumber = intent.getIntExtra("net.quatavik.android.sendsmsapi.extra.PART_NUMBER", -1)
+        val totalParts = intent.getIntExtra(EXTRA_TOTAL_PARTS, 1)
+        val partNumber = intent.getIntExtra(EXTRA_PART_NUMBER, -1)
 
         // Without gsmId the send lock cannot be released, so the event is dropped after logging.
         if (gsmId == -1 || smsId == -1L) {

@@ -55,11 +55,11 @@ class SmsBroadcastReceiver : BroadcastReceiver() {
             return synchronized(this) {
                 cachedRestartPi ?: run {
                     val intent = Intent(context.applicationContext, SmsBroadcastReceiver::class.java)
-                        .setAction("net.quatavik.android.sendsmsapi.action.RESTART")
+                        .setAction(ACTION_RESTART)
                     // The fixed request code and action give the same PendingIntent each time, so
                     // each reschedule replaces the pending alarm rather than adding another.
                     PendingIntent.getBroadcast(
-                        context.applicationContext, 6472, intent,
+                        context.applicationContext, Params.REQUEST_CODE_ALARM, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     ).also { cachedRestartPi = it }
                 }
@@ -72,7 +72,7 @@ class SmsBroadcastReceiver : BroadcastReceiver() {
         if (context == null || intent == null) return
 
         when (intent.action) {
-            "net.quatavik.android.sendsmsapi.action.RESTART" -> {
+            ACTION_RESTART -> {
                 AppLog.d(TAG, "ACTION_RESTART")
                 // Elapsed realtime is used so the timestamp is not shifted by wall-clock changes;
                 // the alarm itself is scheduled on RTC_WAKEUP.
