@@ -111,7 +111,7 @@ class HttpService : Service() {
         MutableStateFlow(0L), MutableStateFlow(0L)
     )
     // Multipart SMS tracking: per-SMS part results until all parts have reported
-    private val multipartTracking = java.util.concurrent.ConcurrentHashMap<Long, MultipartTracker>()
+    private val multipartTracking = ConcurrentHashMap<Long, MultipartTracker>()
     @Volatile private var nextMultipartEvict: Long = 0L
 
     companion object {
@@ -127,7 +127,7 @@ class HttpService : Service() {
     internal val consecutiveErrors = AtomicIntegerArray(2)
     // Self-test SMS rules: last minute key (unix/60s) each rule fired, to prevent
     // re-firing within the same cron minute.
-    internal val selfTestSmsLastFired = java.util.concurrent.ConcurrentHashMap<Long, Long>()
+    internal val selfTestSmsLastFired = ConcurrentHashMap<Long, Long>()
     // Scheduler: when false, the DB reading loop does not send any SMS.
     @Volatile internal var enabled = true
     // Set true to force the DB reading loop to make a new select
@@ -324,7 +324,7 @@ class HttpService : Service() {
             addDataScheme("app")
             addDataPath("net.quatavik.android.sendsmsapi", PatternMatcher.PATTERN_LITERAL)
             smsreceiver.also { receiver ->
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // RECEIVER_NOT_EXPORTED: results only come from this app's own PendingIntents
                     registerReceiver(receiver, this, Context.RECEIVER_NOT_EXPORTED)
                 } else {

@@ -60,11 +60,11 @@ class MainActivity : AppCompatActivity() {
 			insets
 		}
 		// Footer with version info
-		val footer = findViewById<android.widget.TextView>(R.id.textViewFooter)
+		val footer = findViewById<TextView>(R.id.textViewFooter)
 		footer.text = getString(R.string.versiontxt, Utils.getVersionName(this), Utils.getVersionCode(this))
 		val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this)
 		val regName = sharedPrefs.getString("RegName", null)
-		if (!regName.isNullOrEmpty()) findViewById<android.widget.TextView>(R.id.textViewReg).text = getString(R.string.registertxt, regName)
+		if (!regName.isNullOrEmpty()) findViewById<TextView>(R.id.textViewReg).text = getString(R.string.registertxt, regName)
 		setupUi()
 		// Warn and guide user if exact alarms aren't allowed (disables auto-restart)
 		val am = getSystemService(ALARM_SERVICE) as AlarmManager
