@@ -106,8 +106,8 @@ class HttpService : Service() {
     // Stats for 2 GSM modules
     internal val nbSmsSent = AtomicLongArray(2)
 
-    // for the myLock mechanism
-    private val myLock: Array<MutableStateFlow<Long>> = arrayOf(
+    // Per SIM: id of the last SMS whose final sent status came in; the send loop waits for it
+    private val lastStatusSmsId: Array<MutableStateFlow<Long>> = arrayOf(
         MutableStateFlow(0L), MutableStateFlow(0L)
     )
     // Multipart SMS tracking: per-SMS part results until all parts have reported
@@ -166,7 +166,7 @@ class HttpService : Service() {
         MessageDigest.getInstance("MD5").digest(str.toByteArray(Charsets.UTF_8))
 
     // override : need to override for us service to be persistent over reboot and other events
-    override fun onStartCommand(dummyintend: Intent?, flags: Int, startId: Int): Int {
+    override fun onStartCommand(startIntent: Intent?, flags: Int, startId: Int): Int {
         // 1. Setup the Notification Channel (Required for Android 8+)
         val channel = NotificationChannel(
             CHANNEL_ID,
@@ -624,7 +624,7 @@ class HttpService : Service() {
                     }
                 }
 
-                // Selection directive: check SIM state, airplane mode, service availability
+                // Check SIM state, airplane mode, service availability
                 // Skip until all prerequisites are verified
                 val messages = if (!enabled) {
                     null
@@ -688,7 +688,7 @@ class HttpService : Service() {
                         // The row shows SENDING while the send call runs, then WAITINGSTATUS or
                         // EXCEPTION. The broadcast later writes the final status.
                         loopDaoOut.updateStatus(message.id, "SENDING")
-                        val result = sendSmsWithStatusSuspend(this@HttpService,message.id, message.number, message.msg, smsmanag, message.gsmId)
+                        val result = sendSmsWithStatus(this@HttpService,message.id, message.number, message.msg, smsmanag, message.gsmId)
                         AppLog.d(TAG, "Sending status gsmid: ${gsmId}, smsid: ${message.id}, result: $result")
                         loopDaoOut.updateStatus(message.id, result)
                         if (result != "WAITINGSTATUS") // means exception before sending sms
@@ -697,8 +697,8 @@ class HttpService : Service() {
                             AppLog.w(TAG, "Exception sending gsmid: ${gsmId}, smsid: ${message.id}, consecutiveErrors: ${consecutiveErrors.get(gsmId)}")
                         } else {
                             // if sending has started, the final status is set by the broadcast
-                            // --> wait for the change of myLock variable and do not send another msg meanwhile
-                            waitForChangeOrTimeout(myLock[gsmId], Params.sentIntentMsTimeout, message.id)
+                            // --> wait for the change of lastStatusSmsId and do not send another msg meanwhile
+                            waitForChangeOrTimeout(lastStatusSmsId[gsmId], Params.sentIntentMsTimeout, message.id)
                         }
                     }
                     // wait between each SMS
@@ -724,11 +724,11 @@ class HttpService : Service() {
     }
 
     /**
-     * True when myVariable reaches targetValue within timeout ms, false on timeout.
+     * True when smsIdFlow reaches targetValue within timeout ms, false on timeout.
      */
-    private suspend fun waitForChangeOrTimeout(myVariable: MutableStateFlow<Long>, timeout: Long,targetValue : Long): Boolean {
+    private suspend fun waitForChangeOrTimeout(smsIdFlow: MutableStateFlow<Long>, timeout: Long,targetValue : Long): Boolean {
         return withTimeoutOrNull(timeout) {
-            myVariable.first { it == targetValue }
+            smsIdFlow.first { it == targetValue }
             true
         } ?: false
     }
@@ -737,12 +737,12 @@ class HttpService : Service() {
     /**
      * Inserts a self-test SMS for this rule, one row per SIM slot (1 row if no 2nd SIM).
      */
-    internal suspend fun fireSelfTestSms(auto: SelfTestSms, trigger: String) {
-        val number = auto.number
-        val pingCap = auto.pingHost
+    internal suspend fun fireSelfTestSms(rule: SelfTestSms, trigger: String) {
+        val number = rule.number
+        val pingHost = rule.pingHost
         // An invalid number is still inserted, as REJECTED, so the attempt stays visible.
         val valid = validateNumber(number)
-        val body = buildSelfTestStatus(pingCap)
+        val body = buildSelfTestStatus(pingHost)
         // One row per slot with an active subscription, or one row for slot 0 when there is none.
         val slots = (0..1).filter { getTelephonyManagerForSlot(this, it) != null }.ifEmpty { listOf(0) }
         val dao = db.SmsOutDao()
@@ -762,7 +762,7 @@ class HttpService : Service() {
                 )
             )
         }
-        AppLog.i(TAG, "SelfTestSms fired ($trigger) id=${auto.id}, number=$number, slots=$slots, valid=$valid, dteLim=$dteLim")
+        AppLog.i(TAG, "SelfTestSms fired ($trigger) id=${rule.id}, number=$number, slots=$slots, valid=$valid, dteLim=$dteLim")
     }
 
     /**
@@ -783,17 +783,17 @@ class HttpService : Service() {
                     
                     val rules = dao.getEnabled()
                     
-                    for (auto in rules) {
+                    for (rule in rules) {
                         try {
-                            if (CronUtil.matches(auto.cron, now)) {
-                                val lastFired = selfTestSmsLastFired[auto.id]
+                            if (CronUtil.matches(rule.cron, now)) {
+                                val lastFired = selfTestSmsLastFired[rule.id]
                                 if (lastFired == null || lastFired != minuteKey) {
-                                    selfTestSmsLastFired[auto.id] = minuteKey
-                                    fireSelfTestSms(auto, "cron")
+                                    selfTestSmsLastFired[rule.id] = minuteKey
+                                    fireSelfTestSms(rule, "cron")
                                 }
                             }
                         } catch (e: Exception) {
-                            AppLog.w(TAG, "SelfTestSms evaluation failed for id=${auto.id}, cron='${auto.cron}'", e)
+                            AppLog.w(TAG, "SelfTestSms evaluation failed for id=${rule.id}, cron='${rule.cron}'", e)
                         }
                     }
                 } catch (e: CancellationException) {
@@ -961,21 +961,21 @@ class HttpService : Service() {
         // through the counter.
         return if (telmanags[1] == null) 0 else if (telmanags[0] == null) 1 else {
             //round robin
-            NextX() % 2
+            RoundRobinCounter() % 2
         }
     }
 
     /**
      * Process-wide counter: it keeps counting across service restarts within the same process.
      */
-    object NextX {
+    object RoundRobinCounter {
         private val x = AtomicInteger(0)
         operator fun invoke(): Int {
             return x.getAndIncrement()
         }
     }
 
-    // Provisional tester helper: True when no regex is configured, otherwise True ONLY if number matches.
+    // True when no regex is configured, otherwise True ONLY if number matches.
     internal fun validateNumber(num : String?): Boolean {
         // Order matters: empty is rejected before the regex check, and DUMMY bypasses the regexes.
         // Regex.matches needs the whole number to match one entry of lstregex.
@@ -1147,8 +1147,8 @@ class HttpService : Service() {
     }
 
     // Sends the SMS (multipart if needed); the final status comes back through SentSMSReceiver
-    private fun sendSmsWithStatusSuspend(context: Context, smsId: Long, phoneNumber: String, message: String,
-                                         smsManager: SmsManager, gsmId: Int): String {
+    private fun sendSmsWithStatus(context: Context, smsId: Long, phoneNumber: String, message: String,
+                                  smsManager: SmsManager, gsmId: Int): String {
         val parts = smsManager.divideMessage(message)
         Log.i(TAG, "SMS to $phoneNumber split into ${parts.size} parts (smsId=$smsId, gsmId=$gsmId)")
         val sentIntents = ArrayList<PendingIntent>()
@@ -1195,7 +1195,7 @@ class HttpService : Service() {
 
     fun updateStatusAndReleaseLock(gsmId: Int, smsId: Long, result: String) {
         // Tell the DB reading loop's waitForChangeOrTimeout to stop waiting.
-        myLock[gsmId].value = smsId
+        lastStatusSmsId[gsmId].value = smsId
         serviceScopeLoopDB[gsmId].launch {
             db.SmsOutDao().updateStatus(smsId, result)
         }
