@@ -95,7 +95,7 @@ class QueueRoutesTest : ServerTest() {
     fun importcsvStoresOneRowPerTabSeparatedLine() {
         service.enabled = false
         assertEquals(200, get("/api/v1/importcsv", post = "0611111111\thello\n0622222222\tworld\tagain\nno tab here\n").first)
-        val rows = io { dao.getSms(Date(0), Date(System.currentTimeMillis() + 1000)) }
+        val rows = smsOutRows()
         assertEquals(listOf("hello", "world\tagain"), rows.map { it.msg })
         assertTrue(rows.all { it.gsmId == 0 && it.status == "WAITING" })
     }

@@ -22,8 +22,6 @@ class SelfTestAndLogsTest {
     @After
     fun stop() = phone.stopServices()
 
-    private fun rows() = io { db.SmsOutDao().getSms(Date(0), Date(System.currentTimeMillis() + 1000)) }
-
     private fun insertEightDayOldLogLine() = runBlocking {
         val eightDaysAgo = Date(System.currentTimeMillis() - 8L * 24 * 3600 * 1000)
         db.LogEntryDao().insert(LogEntry(dteCre = eightDaysAgo, level = "I", tag = "old", msg = "old line"))
@@ -40,9 +38,9 @@ class SelfTestAndLogsTest {
             db.SelfTestSmsDao().insertItem(SelfTestSms(number = "0600000001", cron = "0 0 31 2 *"))
         }
         phone.startService()
-        phone.until { rows().size >= 2 }
-        assertEquals(listOf(0, 1), rows().map { it.gsmId }.sorted())
-        rows().forEach {
+        phone.until { smsOutRows().size >= 2 }
+        assertEquals(listOf(0, 1), smsOutRows().map { it.gsmId }.sorted())
+        smsOutRows().forEach {
             assertEquals("DUMMY", it.number)
             assertEquals(1, it.priority)
             assertTrue(it.msg, it.msg.contains("SendSMSApi * bat:80% * up:") && it.msg.contains(" * ping:OK * server:"))
@@ -58,8 +56,8 @@ class SelfTestAndLogsTest {
         insertEightDayOldLogLine()
         io { db.SelfTestSmsDao().insertItem(SelfTestSms(number = "DUMMY", cron = "* * * * *")) }
         phone.startService()
-        phone.until { rows().isNotEmpty() && rows().all { it.status == "SENT" } && oldLogLineIsGone() }
-        assertEquals(setOf(1), rows().map { it.gsmId }.toSet())
+        phone.until { smsOutRows().isNotEmpty() && smsOutRows().all { it.status == "SENT" } && oldLogLineIsGone() }
+        assertEquals(setOf(1), smsOutRows().map { it.gsmId }.toSet())
     }
 
     @Test

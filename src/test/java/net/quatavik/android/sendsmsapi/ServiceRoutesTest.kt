@@ -2,7 +2,6 @@ package net.quatavik.android.sendsmsapi
 
 import android.app.AlarmManager
 import androidx.preference.PreferenceManager
-import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -102,7 +101,7 @@ class ServiceRoutesTest : ServerTest() {
         assertEquals(listOf("false", "127.0.0.1", "0 8 * * 1-5"), listOf("enabled", "pingHost", "cron").map { edited[it].asString })
         assertEquals(404, get("/api/v1/setselftestsms?id=999&enabled=true").first)
         assertEquals(200, get("/api/v1/runselftestsms?id=$id").first)
-        assertEquals("DUMMY", io { service.db.SmsOutDao().getSms(Date(0), Date(System.currentTimeMillis() + 1000)) }.single().number)
+        assertEquals("DUMMY", smsOutRows().single().number)
         assertEquals(200, get("/api/v1/delselftestsms?id=$id").first)
         assertEquals(404, get("/api/v1/runselftestsms?id=$id").first)
     }

@@ -6,6 +6,7 @@ import java.net.Authenticator
 import java.net.HttpURLConnection
 import java.net.PasswordAuthentication
 import java.net.URL
+import java.util.Date
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import org.junit.After
@@ -16,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import net.quatavik.android.sendsmsapi.host.Phone
 import net.quatavik.android.sendsmsapi.host.Radio
 import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.util.ReflectionHelpers
 
 /** A booted phone; the app's process-wide state (which outlives a Robolectric test) starts anew. */
@@ -65,6 +67,11 @@ fun Phone.until(timeoutMs: Long = 20_000, condition: () -> Boolean) {
 
 /** Runs database work off the main thread, as the app does. */
 fun <T> io(block: () -> T): T = runBlocking(Dispatchers.IO) { block() }
+
+/** Every SmsOut row of the app's database. */
+fun smsOutRows(): List<SmsOut> = io {
+    SmsDatabase.getInstance(RuntimeEnvironment.getApplication()).SmsOutDao().getSms(Date(0), Date(System.currentTimeMillis() + 1000))
+}
 
 /** A request to the app's server with digest credentials admin:[auth] (none when null): status and body. */
 fun get(path: String, auth: String? = "admin", post: String? = null): Pair<Int, String> {
